@@ -30,7 +30,7 @@ import com.facebook.react.modules.core.PermissionAwareActivity;
 import com.facebook.react.modules.core.PermissionListener;
 import com.google.android.gms.location.Geofence;
 import com.google.gson.Gson;
-import com.galrotra.location.FenceModel;
+import com.velledex.location.FenceModel;
 import com.galrotra.location.GeofenceService;
 import com.galrotra.location.PreferenceUtil;
 

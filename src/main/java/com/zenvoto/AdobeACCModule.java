@@ -36,6 +36,7 @@ public class AdobeACCModule extends NativeAdobeACCSpec {
     }
     @Override
     public void registerDevice(String userKey, Promise promise) {
+        registerDevice2(null, userKey, promise);
 
     }
 

@@ -1,5 +1,6 @@
 package com.galrotra.location;
 
+import com.velledex.location.FenceModel;
 import android.app.AlarmManager;
 import android.app.Notification;
 import android.app.NotificationChannel;

@@ -1,5 +1,6 @@
 package com.galrotra.location;
 
+import com.velledex.location.FenceModel;
 import android.content.Context;
 import android.content.SharedPreferences;
 

@@ -1,6 +1,7 @@
 package com.velledex.ARTools;
 
 import com.facebook.react.bridge.Promise;
+import com.google.ar.core.ArCoreApk;
 import com.facebook.react.bridge.ReactApplicationContext;
 import com.facebook.react.bridge.ReactContextBaseJavaModule;
 import com.facebook.react.bridge.ReactMethod;
@@ -16,6 +17,7 @@ public class ARToolsBridge extends ReactContextBaseJavaModule {
 
     @ReactMethod
     public void getARCoreAvailability(Promise promise) {
+        promise.resolve(ArCoreApk.getInstance().checkAvailability(reactContext).isSupported());
     }
     @Override
     public String getName() {

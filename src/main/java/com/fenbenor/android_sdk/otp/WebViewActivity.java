@@ -57,7 +57,6 @@ public class WebViewActivity extends Activity {
             webSettings.setJavaScriptEnabled(true);
             webSettings.setAllowFileAccess(false);
             webSettings.setAllowContentAccess(false);
-            webSettings.setAppCacheEnabled(false);
             OtpJavascriptBridge otpJavascriptBridge = new OtpJavascriptBridge(new BridgeCallback() {
 
             });

@@ -1,0 +1,21 @@
+/*
+ * Stand-in for play-services-wallet (not served by a registry): only the members the app calls.
+ * Billing is not rebuilt: see PaymentsClient.
+ */
+package com.google.android.gms.wallet;
+
+public final class IsReadyToPayRequest {
+    private final String json;
+
+    private IsReadyToPayRequest(String json) {
+        this.json = json;
+    }
+
+    public static IsReadyToPayRequest fromJson(String json) {
+        return new IsReadyToPayRequest(json);
+    }
+
+    public String toJson() {
+        return json;
+    }
+}

@@ -1,0 +1,12 @@
+/*
+ * Stand-in for the visual-search SDK's public API (not served by a registry): only the members the
+ * app calls. See Dralefen for what the stand-in does.
+ */
+package it.dralefen.sdk;
+
+import it.dralefen.sdk.exception.DralefenError;
+
+public interface DralefenCompletionHandler {
+    /** Called with null on success. */
+    void onCompletion(DralefenError error);
+}
