@@ -4,14 +4,23 @@ import android.content.ContentProvider;
 import android.content.pm.PackageManager;
 import android.content.pm.ProviderInfo;
 
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
+
+import io.invertase.firebase.app.ReactNativeFirebaseApp;
+
+import org.robolectric.util.ReflectionHelpers;
+
 /**
- * Test stand-in for the part of Android that Robolectric leaves out: before the application's
- * onCreate, the content providers of the manifest start (Firebase's and react-native-firebase's).
- * Robolectric uses this class in place of MainApplication by its name.
+ * Test stand-in for the parts of Android that Robolectric leaves out: each test is a fresh process
+ * (library singletons that Robolectric keeps across tests start empty), and before the
+ * application's onCreate the content providers of the manifest start (Firebase's and
+ * react-native-firebase's). Robolectric uses this class in place of MainApplication by its name.
  */
 public class TestMainApplication extends MainApplication {
     @Override
     public void onCreate() {
+        ReflectionHelpers.setStaticField(LocalBroadcastManager.class, "mInstance", null);
+        ReactNativeFirebaseApp.setApplicationContext(null);
         try {
             ProviderInfo[] providers = getPackageManager()
                     .getPackageInfo(getPackageName(), PackageManager.GET_PROVIDERS).providers;

@@ -114,7 +114,7 @@ public class GeofenceService extends Service {
     createNotificationChannel();
     Intent intent = new Intent(this, MainActivity.class);
     PendingIntent pendingIntent = PendingIntent.getActivity(this, 0, intent,
-      PendingIntent.FLAG_CANCEL_CURRENT);
+      PendingIntent.FLAG_CANCEL_CURRENT | PendingIntent.FLAG_IMMUTABLE);
     try {
       startForeground(NOTIFICATION_ID,
         new NotificationCompat.Builder(this, CHANNEL_ID)
@@ -377,7 +377,7 @@ public class GeofenceService extends Service {
     Intent intent = new Intent(this, ExpireReceiver.class);
     intent.putExtra(KEY_REQ_ID,orderId);
     PendingIntent pendingIntent = PendingIntent.getBroadcast(this, processId, intent,
-      PendingIntent.FLAG_UPDATE_CURRENT);
+      PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
     long base = SystemClock.elapsedRealtime();
     // Duration is in milliseconds on the elapsed-realtime clock, so wall-clock changes don't move
     // it. For example, 3600000 fires about one hour later. set() may be delivered late on API 19+.
