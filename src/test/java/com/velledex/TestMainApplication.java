@@ -4,6 +4,8 @@ import android.content.ContentProvider;
 import android.content.pm.PackageManager;
 import android.content.pm.ProviderInfo;
 
+import java.util.Arrays;
+
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import io.invertase.firebase.app.ReactNativeFirebaseApp;
@@ -13,8 +15,8 @@ import org.robolectric.util.ReflectionHelpers;
 /**
  * Test stand-in for the parts of Android that Robolectric leaves out: each test is a fresh process
  * (library singletons that Robolectric keeps across tests start empty), and before the
- * application's onCreate the content providers of the manifest start (Firebase's and
- * react-native-firebase's). Robolectric uses this class in place of MainApplication by its name.
+ * application's onCreate the content providers of the manifest start, highest initOrder first.
+ * Robolectric uses this class in place of MainApplication by its name.
  */
 public class TestMainApplication extends MainApplication {
     @Override
@@ -24,10 +26,9 @@ public class TestMainApplication extends MainApplication {
         try {
             ProviderInfo[] providers = getPackageManager()
                     .getPackageInfo(getPackageName(), PackageManager.GET_PROVIDERS).providers;
+            Arrays.sort(providers, (a, b) -> b.initOrder - a.initOrder);
             for (ProviderInfo info : providers) {
-                if (info.name.contains("firebase")) {
-                    ((ContentProvider) Class.forName(info.name).getDeclaredConstructor().newInstance()).attachInfo(this, info);
-                }
+                ((ContentProvider) Class.forName(info.name).getDeclaredConstructor().newInstance()).attachInfo(this, info);
             }
         } catch (ReflectiveOperationException | PackageManager.NameNotFoundException e) {
             throw new IllegalStateException(e);
