@@ -5,12 +5,13 @@
 package com.google.android.gms.wallet;
 
 import android.app.Activity;
-import android.app.PendingIntent;
 import android.content.Intent;
 
 import com.google.android.gms.common.api.CommonStatusCodes;
 import com.google.android.gms.common.api.Status;
 import com.google.android.gms.tasks.Task;
+
+import java.lang.reflect.Method;
 
 /** Turns a finished wallet task into an activity result for the activity that asked. */
 public final class AutoResolveHelper {
@@ -33,12 +34,19 @@ public final class AutoResolveHelper {
                 data.putExtra(EXTRA_STATUS, new Status(CommonStatusCodes.INTERNAL_ERROR, String.valueOf(done.getException())));
                 resultCode = RESULT_ERROR;
             }
-            try {
-                activity.createPendingResult(requestCode, data, PendingIntent.FLAG_ONE_SHOT | PendingIntent.FLAG_IMMUTABLE).send(resultCode);
-            } catch (PendingIntent.CanceledException e) {
-                throw new IllegalStateException(e);
-            }
+            deliver(activity, requestCode, resultCode, data);
         });
+    }
+
+    /** The payment sheet closes: its result reaches the activity's onActivityResult. */
+    private static void deliver(Activity activity, int requestCode, int resultCode, Intent data) {
+        try {
+            Method onActivityResult = Activity.class.getDeclaredMethod("onActivityResult", int.class, int.class, Intent.class);
+            onActivityResult.setAccessible(true);
+            onActivityResult.invoke(activity, requestCode, resultCode, data);
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
     }
 
     public static Status getStatusFromIntent(Intent data) {

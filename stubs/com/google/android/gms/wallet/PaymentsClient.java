@@ -11,10 +11,17 @@ import com.google.android.gms.tasks.Tasks;
 public class PaymentsClient {
     private static boolean readyToPay;
     private static String paymentDataJson;
+    private static PaymentsClient lastCreated;
     private final int environment;
 
     PaymentsClient(int environment) {
         this.environment = environment;
+        lastCreated = this;
+    }
+
+    /** The client created last, for tests. */
+    public static PaymentsClient lastCreated() {
+        return lastCreated;
     }
 
     /** For tests only: whether the wallet is ready, and the payment data the next sheet returns. */
