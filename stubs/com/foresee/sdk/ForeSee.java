@@ -11,6 +11,7 @@ import java.util.Map;
 
 public final class ForeSee {
     private static String configuration;
+    private static boolean started;
     private static final Map<String, String> cppValues = new HashMap<>();
 
     private ForeSee() {
@@ -18,6 +19,11 @@ public final class ForeSee {
 
     public static void startWithConfigurationJSON(Application application, String configJson) {
         configuration = configJson;
+        started = true;
+    }
+
+    public static boolean isStarted() {
+        return started;
     }
 
     public static void updateConfig(Application application, String configJson) {
