@@ -227,6 +227,24 @@ public abstract class GeofencingJobsTest {
     }
 
     @Test
+    public void aFenceAddedAfterALocationUpdateCanStillBeCancelled() {
+        shadowOf(app).grantPermissions(FINE);
+        addGeofence(fence("A12-7"), 60_000);
+        ServiceController<? extends Service> running = Robolectric.buildService(serviceClass(),
+                shadowOf(app).getNextStartedService()).create();
+        running.startCommand(0, 1);
+        running.withIntent(shadowOf(app).getNextStartedService()).startCommand(0, 2);
+        fix(running.get(), "lessFrequentLocationCallback", 41.0, -75.0, 20);
+
+        addGeofence(fence("B3-9"), 60_000);
+        running.withIntent(shadowOf(app).getNextStartedService()).startCommand(0, 3);
+        running.withIntent(shadowOf(app).getNextStartedService()).startCommand(0, 4);
+        removeGeoFenceWithRegion("{\"orderId\":\"B3\",\"STORENUM\":\"9\"}");
+        running.withIntent(shadowOf(app).getNextStartedService()).startCommand(0, 5);
+        assertEquals(new TreeSet<>(java.util.Arrays.asList("A12-7-100", "A12-7-500")), new TreeSet<>(storedFences().keySet()));
+    }
+
+    @Test
     public void accurateFixInsideAFenceNotifiesJsOnce() throws Exception {
         shadowOf(app).grantPermissions(FINE);
         addGeofence(fence("A12-7"), 60_000);

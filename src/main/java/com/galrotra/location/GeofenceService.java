@@ -220,8 +220,8 @@ public class GeofenceService extends Service {
 
     /**
      * Removes from storage every fence whose key contains the id as a substring. For example, id
-     * "12" removes "A12" and "123". Removal edits storage only, so the cached map keeps its size
-     * and the index loop visits each cached key once.
+     * "12" removes "A12" and "123". Keys come from storage, not the cache, so a fence added after
+     * the cache was loaded is found; removal leaves the map being walked unchanged.
      */
     private void cancelAllDynamicGeofencesOrder(Bundle extras)
     {
@@ -232,7 +232,7 @@ public class GeofenceService extends Service {
                 preferenceUtil.isExists(this, value);
                 if(preferenceUtil!=null && (!preferenceUtil.getFences(this).isEmpty())){
 
-                    ConcurrentHashMap<String, FenceModel> fences = getAllFences();
+                    ConcurrentHashMap<String, FenceModel> fences = preferenceUtil.getFences(this);
 
                     for(int i=0; i<fences.size();i++) {
                         try{

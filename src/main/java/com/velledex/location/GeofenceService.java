@@ -391,7 +391,7 @@ public class GeofenceService extends Service {
   }
   /**
    * Removes every stored fence whose key contains the order id as a substring, not only an exact
-   * match. Keys come from the cached map.
+   * match. Keys come from the stored fences, so a fence added after the cache was loaded is found.
    */
   private void cancelAllDynamicGeofencesOrder(Bundle data) {
     if (data != null) {
@@ -401,7 +401,7 @@ public class GeofenceService extends Service {
         if(preferenceUtil != null){
           ConcurrentHashMap<String, FenceModel> prefFences = preferenceUtil.getFences(this);
           if(!prefFences.isEmpty()) {
-            ConcurrentHashMap<String, FenceModel> fenceList = getAllFences();
+            ConcurrentHashMap<String, FenceModel> fenceList = prefFences;
             for (int i = 0; i < fenceList.size(); i++) {
               try {
                 String key = fenceList.keySet().toArray()[i].toString();
