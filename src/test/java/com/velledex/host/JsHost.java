@@ -1,6 +1,5 @@
 package com.velledex.host;
 
-import android.app.Activity;
 import android.content.Context;
 
 import com.facebook.react.bridge.CatalystInstance;
@@ -56,13 +55,6 @@ public final class JsHost {
                 });
         ReflectionHelpers.setField(context, "mCatalystInstance", catalyst);
         return context;
-    }
-
-    /** A fresh context whose current activity is the given one. */
-    public static ReactApplicationContext newContext(Activity activity) {
-        ReactApplicationContext ctx = newContext(activity.getApplicationContext());
-        ctx.onHostResume(activity);
-        return ctx;
     }
 
     public static ReactApplicationContext context() {
