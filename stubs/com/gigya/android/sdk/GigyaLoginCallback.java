@@ -4,5 +4,13 @@
  */
 package com.gigya.android.sdk;
 
-public abstract class GigyaLoginCallback<T> extends GigyaCallback<T> {
+import com.gigya.android.sdk.network.GigyaError;
+
+public abstract class GigyaLoginCallback<T> {
+    public abstract void onSuccess(T obj);
+
+    public abstract void onError(GigyaError error);
+
+    public void onOperationCanceled() {
+    }
 }
