@@ -54,7 +54,7 @@ public class PayPalBridgeActivity extends AppCompatActivity implements PayPalLis
 
                 boolean bnplFlag = intent.getBooleanExtra("bnplFlag", false);
 
-                braintreeClient = new BraintreeClient(this, clientToken);
+                braintreeClient = new BraintreeClient(this, clientToken, "com.velledex.paypalbridge");
                 payPalClient = new PayPalClient(this, braintreeClient);
                 payPalClient.setListener(this);
 
