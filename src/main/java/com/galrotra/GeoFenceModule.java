@@ -125,6 +125,13 @@ public class GeoFenceModule extends NativeGeoFenceSpec {
     return NAME;
   }
 
+  @Override
+  public void invalidate() {
+    // A reload creates a new module; the old receiver must not stay registered app-wide.
+    mLocalBroadcastManager.unregisterReceiver(notificationReceiver);
+    super.invalidate();
+  }
+
 
 
   @Override
@@ -178,7 +185,7 @@ public class GeoFenceModule extends NativeGeoFenceSpec {
         switch (requestCode) {
           case 200: {
             // Only one permission is requested, so only the first result is read.
-            if ((grantResults[0] == PackageManager.PERMISSION_GRANTED)) {
+            if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
               setupGeofenceV2(geofenceObject, duration);
             }
             break;
@@ -210,7 +217,7 @@ public class GeoFenceModule extends NativeGeoFenceSpec {
       if (requestCode == reqCode) {
         SharedPreferences.Editor editor = pref.edit();
 
-        if ((grantResults[0] == PackageManager.PERMISSION_GRANTED)) {
+        if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
           editor.putBoolean(USER_DENIED_PERMISSION, false);
           editor.apply();
           promise.resolve(PERMISSION_GRANTED);
@@ -252,9 +259,9 @@ public class GeoFenceModule extends NativeGeoFenceSpec {
   @ReactMethod
   @Override
   public void updateGeofencesData(ReadableMap geofenceData, String region) {
-    // Replaces the data of every stored fence whose key contains region. Each fence keeps its own
-    // geofenceIdentifier, so per-radius ids survive. This is a substring match: region "12" also
-    // matches key "112-500".
+    // Replaces the data of every stored fence whose key starts with "<region>-". Each fence keeps
+    // its own geofenceIdentifier, so per-radius ids survive. Region "12" matches "12-500" but not
+    // "112-500".
     ConcurrentHashMap<String, FenceModel> fences = getAllFences();
 
     if (fences.isEmpty()) {
@@ -264,7 +271,7 @@ public class GeoFenceModule extends NativeGeoFenceSpec {
       String data = geofenceData.getString("data");
       for (String key : fences.keySet()) {
         FenceModel fence = fences.get(key);
-        if (fence != null && fence.getKey().contains(region)) {
+        if (fence != null && fence.getKey().startsWith(region + "-")) {
 
           // A fence whose stored data is not valid JSON, or has no geofenceIdentifier, is left
           // unchanged.
@@ -432,11 +439,11 @@ public class GeoFenceModule extends NativeGeoFenceSpec {
       if (FenceModel.STATE_IN.equals(fence.getState())) {
         state = true;
         title = "Attention";
-        message = "You left a %s Zone";
+        message = "You are at %s";
       } else {
         state = false;
         title = "Left zone";
-        message = "You are at %s";
+        message = "You left a %s Zone";
       }
       // %s is filled with the fence's value, e.g. value "Pickup" gives "You are at Pickup".
       String messageAfter = String.format(message, fence.getValue());

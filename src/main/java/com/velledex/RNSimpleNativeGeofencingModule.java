@@ -165,7 +165,7 @@ public class RNSimpleNativeGeofencingModule extends ReactContextBaseJavaModule {
         // Only results for request code 200 trigger the deferred setup. A denial adds no fence and
         // is not reported to JS.
         if (requestCode == 200) {
-          boolean permissionGranted = grantResults[0] == PackageManager.PERMISSION_GRANTED;
+          boolean permissionGranted = grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED;
           if(permissionGranted) {
             RNSimpleNativeGeofencingModule.this.setupGeofenceV2(geofenceObject, duration);
           }
@@ -193,7 +193,7 @@ public class RNSimpleNativeGeofencingModule extends ReactContextBaseJavaModule {
       if (requestCode == 201) {
         SharedPreferences.Editor editor = sharedPreferencesPermission.edit();
 
-        boolean permissionGranted = grantResults[0] == PackageManager.PERMISSION_GRANTED;
+        boolean permissionGranted = grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED;
         if(permissionGranted) {
           // Clearing the flag on grant means a later denial is needed before requests are skipped
           // again.
@@ -248,9 +248,9 @@ public class RNSimpleNativeGeofencingModule extends ReactContextBaseJavaModule {
       String data = obj.getString("data");
       for (String key: allFences.keySet()) {
         FenceModel fenceModel = allFences.get(key);
-        // Matching by contains lets one refId reach every radius variant of a key, such as
-        // "A12-100" and "A12-500".
-        if (fenceModel != null && fenceModel.getKey().contains(refId)) {
+        // Matching the "<refId>-" prefix reaches every radius variant of a key, such as "A12-100"
+        // and "A12-500", but not "A123-100".
+        if (fenceModel != null && fenceModel.getKey().startsWith(refId + "-")) {
           try {
             JSONObject currentDataObj = new JSONObject(fenceModel.getData());
             if (currentDataObj.has("geofenceIdentifier")) {
@@ -404,9 +404,16 @@ public class RNSimpleNativeGeofencingModule extends ReactContextBaseJavaModule {
       if (fence == null) { return; }
       boolean isZoneEntered = FenceModel.STATE_IN.equals(fence.getState());
       String title = isZoneEntered ? "Attention" : "Left zone";
-      String content = isZoneEntered ? String.format("You left a %s Zone", fence.getValue()) : String.format("You are at %s", fence.getValue());
+      String content = isZoneEntered ? String.format("You are at %s", fence.getValue()) : String.format("You left a %s Zone", fence.getValue());
       postNotification(title, content, isZoneEntered, fence.getData(), userlat, userlong);
     }
+  }
+
+  @Override
+  public void invalidate() {
+    // A reload creates a new module; the old receiver must not stay registered app-wide.
+    mLocalBroadcastManager.unregisterReceiver(notificationReceiver);
+    super.invalidate();
   }
 
   @NonNull

@@ -163,6 +163,20 @@ public abstract class GeofencingJobsTest {
     }
 
     @Test
+    public void aCancelledPermissionDialogCountsAsDenied() {
+        TestPromise promise = new TestPromise();
+        requestLocationPermission(false, promise);
+        activity.onRequestPermissionsResult(201, new String[0], new int[0]);
+        controller.pause().resume();
+        assertEquals("PERMISSION_DENIED", promise.value);
+
+        addGeofence(fence("A12-7"), 60_000);
+        activity.onRequestPermissionsResult(200, new String[0], new int[0]);
+        controller.pause().resume();
+        assertNull(shadowOf(app).getNextStartedService());
+    }
+
+    @Test
     public void addGeofenceStoresOneFencePerRadiusWithItsExpiryAlarm() throws Exception {
         shadowOf(app).grantPermissions(FINE);
         addGeofence(fence("A12-7"), 3_600_000);
@@ -201,7 +215,7 @@ public abstract class GeofencingJobsTest {
     public void updateGeofencesDataReplacesDataButKeepsEachIdentifier() throws Exception {
         shadowOf(app).grantPermissions(FINE);
         addGeofence(fence("A12-7"), 60_000);
-        addGeofence(fence("C5-2"), 60_000);
+        addGeofence(fence("A123-2"), 60_000);
         runStartedServices();
         updateGeofencesData(JavaOnlyMap.of("data", "{\"status\":\"ready\"}"), "A12");
         for (String key : new String[]{"A12-7-100", "A12-7-500"}) {
@@ -209,7 +223,7 @@ public abstract class GeofencingJobsTest {
             assertEquals("ready", data.getString("status"));
             assertEquals(key, data.getString("geofenceIdentifier"));
         }
-        assertEquals("C5-2", new JSONObject(storedFences().get("C5-2-100").getData()).getString("orderId"));
+        assertEquals("A123-2", new JSONObject(storedFences().get("A123-2-100").getData()).getString("orderId"));
     }
 
     @Test
@@ -245,6 +259,20 @@ public abstract class GeofencingJobsTest {
     }
 
     @Test
+    public void aFenceCancelledAfterALocationUpdateIsNotWrittenBackByTheNextFix() {
+        shadowOf(app).grantPermissions(FINE);
+        addGeofence(fence("A12-7"), 60_000);
+        addGeofence(fence("B3-9"), 60_000);
+        Service service = runStartedServices();
+        fix(service, "lessFrequentLocationCallback", 41.0, -75.0, 20);
+
+        removeGeoFenceWithRegion("{\"orderId\":\"B3\",\"STORENUM\":\"9\"}");
+        runStartedServices();
+        fix(service, "locationCallback", 41.0, -75.0, 20);
+        assertEquals(new TreeSet<>(java.util.Arrays.asList("A12-7-100", "A12-7-500")), new TreeSet<>(storedFences().keySet()));
+    }
+
+    @Test
     public void accurateFixInsideAFenceNotifiesJsOnce() throws Exception {
         shadowOf(app).grantPermissions(FINE);
         addGeofence(fence("A12-7"), 60_000);
@@ -257,6 +285,8 @@ public abstract class GeofencingJobsTest {
         assertEquals(2, JsHost.emitted("onSessionConnect").size());
         JavaOnlyMap event = (JavaOnlyMap) JsHost.emitted("onSessionConnect").get(0);
         assertEquals("40.0003", event.getString("userLat"));
+        assertEquals("Attention", event.getString("title"));
+        assertEquals("You are at Store 7", event.getString("content"));
         assertEquals("A12-7", new JSONObject(event.getString("mdata")).getString("orderId"));
         assertEquals(FenceModel.STATE_IN, storedFences().get("A12-7-100").getState());
 

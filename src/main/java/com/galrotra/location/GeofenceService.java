@@ -57,13 +57,11 @@ public class GeofenceService extends Service {
     };
 
     /**
-     * Reloads from storage only when the cache is empty. A fence added while the cache is
-     * non-empty is not seen here until onLessFrequentLocationReceived refreshes it.
+     * Reloads from storage on every call, so fences cancelled or expired since the last load are
+     * not written back, and fences added since then are checked.
      */
     private ConcurrentHashMap<String, FenceModel> getAllFences() {
-        if (mFenceModel.isEmpty()) {
-            mFenceModel = preferenceUtil.getFences(this);
-        }
+        mFenceModel = preferenceUtil.getFences(this);
         return mFenceModel;
     }
 
@@ -123,6 +121,7 @@ public class GeofenceService extends Service {
     
             log("Geofence service created");
         } catch (Exception e) {
+            FirebaseCrashlytics.getInstance().recordException(e);
         }
        
     }
@@ -429,7 +428,7 @@ public class GeofenceService extends Service {
             }
         }
 
-        // Writes every cached fence back in one batch. The new IN/OUT states are what the next fix
+        // Writes every fence just read back in one batch. The new IN/OUT states are what the next fix
         // compares against.
         preferenceUtil.updateFences(this, fences);
 

@@ -20,6 +20,7 @@ import com.velledex.MainActivity;
 import com.velledex.R;
 import com.google.android.gms.location.LocationCallback;
 import com.google.android.gms.location.LocationResult;
+import com.google.firebase.crashlytics.FirebaseCrashlytics;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -92,13 +93,11 @@ public class GeofenceService extends Service {
 
 
   /**
-   * Reloads from preferences only when the cache is empty; otherwise the cached map is returned as
-   * is.
+   * Reloads from preferences on every call, so fences cancelled or expired since the last load are
+   * not written back, and fences added since then are checked.
    */
   private ConcurrentHashMap<String, FenceModel> getAllFences() {
-    if (mFenceModel.isEmpty()) {
-      mFenceModel = preferenceUtil.getFences(this);
-    }
+    mFenceModel = preferenceUtil.getFences(this);
     return mFenceModel;
   }
 
@@ -126,6 +125,7 @@ public class GeofenceService extends Service {
       startFewerLocationRequest();
       log("Geofence service created");
     } catch (Exception e) {
+      FirebaseCrashlytics.getInstance().recordException(e);
     }
   }
 
@@ -233,7 +233,7 @@ public class GeofenceService extends Service {
         fenceDetails.setState(FenceModel.STATE_IN);
       }
     }
-    // Writes every cached fence back, overwriting stored entries with the same key.
+    // Writes every fence just read back, overwriting stored entries with the same key.
     preferenceUtil.updateFences(this, allFences);
     checkAndStopServices();
   }
