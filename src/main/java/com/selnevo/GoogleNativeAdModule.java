@@ -125,9 +125,8 @@ public class GoogleNativeAdModule extends NativeAdManagerSpec {
               }, new NativeCustomFormatAd.OnCustomClickListener() {
                 @Override
                 public void onCustomClick(NativeCustomFormatAd nativeCustomFormatAd, String s) {
-                  // SDK-handled clicks are always reported on the "Image_Mobile" asset, whatever
-                  // asset name arrives in s.
-                  nativeCustomFormatAd.performClick("Image_Mobile");
+                  // The SDK calls this from performClick with the click already recorded; calling
+                  // performClick here again would call this listener without end.
                 }
               })
               .forNativeAd(new NativeAd.OnNativeAdLoadedListener() {
@@ -162,7 +161,7 @@ public class GoogleNativeAdModule extends NativeAdManagerSpec {
       }).build();
 
       Bundle extras = new Bundle();
-      extras.putInt("rdp", isNonPersonalized ? 0 : 1);
+      extras.putInt("rdp", isNonPersonalized ? 1 : 0);
 
       AdManagerAdRequest request = new AdManagerAdRequest.Builder()
               .addNetworkExtrasBundle(AdMobAdapter.class, extras)

@@ -64,7 +64,7 @@ public class GoogleNativeAdModuleTest {
         TestPromise promise = load(moduleOnMainActivity(), true);
         assertEquals("AD_LOAD_ERROR", promise.code);
         assertEquals("No fill.", promise.message);
-        assertEquals(0, AdLoader.getLastRequest().getNetworkExtrasBundle(AdMobAdapter.class).getInt("rdp"));
+        assertEquals(1, AdLoader.getLastRequest().getNetworkExtrasBundle(AdMobAdapter.class).getInt("rdp"));
     }
 
     @Test
@@ -86,6 +86,7 @@ public class GoogleNativeAdModuleTest {
         assertEquals("velledex://deals/spring", result.getString("AppUrl"));
         assertEquals("template", result.getString("type"));
         assertEquals("12387226", result.getString("templateID"));
+        assertEquals(0, AdLoader.getLastRequest().getNetworkExtrasBundle(AdMobAdapter.class).getInt("rdp"));
 
         module.onAdCustomClick();
         assertEquals(Collections.singletonList("AppUrl"), ad.getClickedAssets());

@@ -36,6 +36,7 @@ public class AdLoader {
         Object ad = nextAd;
         nextAd = null;
         if (ad instanceof NativeCustomFormatAd && builder.customFormatListener != null) {
+            ((NativeCustomFormatAd) ad).setOnCustomClickListener(builder.customClickListener);
             builder.customFormatListener.onCustomFormatAdLoaded((NativeCustomFormatAd) ad);
         } else if (ad instanceof NativeAd && builder.nativeAdListener != null) {
             builder.nativeAdListener.onNativeAdLoaded((NativeAd) ad);
@@ -46,6 +47,7 @@ public class AdLoader {
 
     public static class Builder {
         private NativeCustomFormatAd.OnCustomFormatAdLoadedListener customFormatListener;
+        private NativeCustomFormatAd.OnCustomClickListener customClickListener;
         private NativeAd.OnNativeAdLoadedListener nativeAdListener;
         private AdListener adListener;
 
@@ -56,6 +58,7 @@ public class AdLoader {
                                          NativeCustomFormatAd.OnCustomFormatAdLoadedListener loadedListener,
                                          NativeCustomFormatAd.OnCustomClickListener clickListener) {
             customFormatListener = loadedListener;
+            customClickListener = clickListener;
             return this;
         }
 

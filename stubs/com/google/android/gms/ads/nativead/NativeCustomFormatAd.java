@@ -14,6 +14,7 @@ public class NativeCustomFormatAd {
     private final Map<String, NativeAd.Image> images;
     private final List<String> clickedAssets = new ArrayList<>();
     private int impressions;
+    private OnCustomClickListener clickListener;
 
     public NativeCustomFormatAd(String customFormatId, Map<String, CharSequence> texts, Map<String, NativeAd.Image> images) {
         this.customFormatId = customFormatId;
@@ -41,8 +42,17 @@ public class NativeCustomFormatAd {
         return impressions;
     }
 
+    /** Stand-in only: the loader hands on the click listener it was built with. */
+    public void setOnCustomClickListener(OnCustomClickListener listener) {
+        clickListener = listener;
+    }
+
+    /** Records the click; with a custom click listener set, the app handles it there. */
     public void performClick(String assetName) {
         clickedAssets.add(assetName);
+        if (clickListener != null) {
+            clickListener.onCustomClick(this, assetName);
+        }
     }
 
     public List<String> getClickedAssets() {
