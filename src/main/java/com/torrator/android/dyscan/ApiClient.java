@@ -43,7 +43,8 @@ final class ApiClient {
         double score = default_;
 
         ApiResponse response = request("/score", "POST", scoreRequest, null);
-        if (response != null) {
+        // A 204 reply has no body, so the default is kept.
+        if (response != null && response.body != null) {
             try {
                 if (response.body.has("score")) {
                     score = response.body.getDouble("score");
@@ -89,8 +90,11 @@ final class ApiClient {
                 new HttpSetup().configure(request, scoreRequest);
 
                 OutputStream stream = Callback.getOutputStream(request);
-                stream.write(scoreRequest.toString().getBytes());
-                stream.close();
+                try {
+                    stream.write(scoreRequest.toString().getBytes());
+                } finally {
+                    stream.close();
+                }
             } else {
                 new HttpSetup().configure(request, null);
             }
@@ -138,11 +142,14 @@ final class ApiClient {
             StringBuilder textBuilder = new StringBuilder();
             BufferedReader reader = new BufferedReader(new InputStreamReader(inputStream, Buffers.charset()));
             String line;
-            while ((line = reader.readLine()) != null) {
-                textBuilder.append(line);
-                textBuilder.append("\n");
+            try {
+                while ((line = reader.readLine()) != null) {
+                    textBuilder.append(line);
+                    textBuilder.append("\n");
+                }
+            } finally {
+                reader.close();
             }
-            reader.close();
             return textBuilder.toString();
         } catch (IOException e) {
             e.printStackTrace();

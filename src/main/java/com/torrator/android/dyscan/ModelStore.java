@@ -16,7 +16,7 @@ final class ModelStore {
     ModelStore(Context context) {
         this.context = context;
         prefs = context.getSharedPreferences("com.torrator.android.dyscan.config", Context.MODE_PRIVATE);
-        // Below API 18 cipher stays null, yet both load methods use it without a check.
+        // Below API 18 cipher stays null, and both load methods then return null.
         if (Build.VERSION.SDK_INT >= 18) {
             cipher = CipherHelper.getInstance(context);
         }
@@ -26,6 +26,9 @@ final class ModelStore {
      * Returns the model saved in local storage, or null if it cannot be read.
      */
     ByteBuffer loadModel() {
+        if (cipher == null) {
+            return null;
+        }
         try {
             // Any IOException, such as the file not existing yet, yields null so the caller can
             // fall back.
@@ -44,6 +47,9 @@ final class ModelStore {
         // int length + CardAnimation name, four floats (ambient on, ambient off, brightness on,
         // brightness off), int length + TorchAnchoring name. DataInputStream reads ints and floats
         // big-endian.
+        if (cipher == null) {
+            return null;
+        }
         try {
             byte[] bytes = cipher.decrypt(context.openFileInput("dyscan_config"));
             DataInputStream data = new DataInputStream(new ByteArrayInputStream(bytes));

@@ -158,11 +158,12 @@ public class RNDyScanModuleImpl implements ActivityEventListener {
             intent.putExtra("needs_review", args.getBoolean("needsReview"));
         }
 
-        // When there is no current activity, nothing is launched and the stored promise stays
-        // unsettled.
+        // When there is no current activity, nothing is launched and the promise is rejected.
         if (null != activity) {
             // The scan result comes back through onActivityResult
             activity.startActivityForResult(intent, DYSCAN_SCAN);
+        } else {
+            promise.reject("no_activity", "There is no current activity to start the scan from");
         }
     }
 
