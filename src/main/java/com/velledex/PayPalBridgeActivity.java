@@ -74,12 +74,13 @@ public class PayPalBridgeActivity extends AppCompatActivity implements PayPalLis
 
         } catch (Exception e) {
             // Setup failures reach JavaScript only as a fixed message and are logged to
-            // Crashlytics. This path does not finish the activity.
+            // Crashlytics. The activity then finishes, so onResume never runs without a client.
             sendErrorEvent(MainApplication.getAppInstance().getReactNativeHost().getReactInstanceManager().getCurrentReactContext(),
                     "PaypalErrorEvent", "Exception thrown while fetching paypal account details.");
 
             FirebaseCrashlytics.getInstance().log("Paypal paypalOnCreate error");
             FirebaseCrashlytics.getInstance().recordException(e);
+            finish();
         }
     }
 
@@ -199,8 +200,8 @@ public class PayPalBridgeActivity extends AppCompatActivity implements PayPalLis
     private static void sendEvent(ReactContext reactContext,
                                   String eventName,
                                   WritableMap params) {
-        // A failed emit, including one on a null context, is only logged here. sendErrorEvent does
-        // not catch, so its callers must.
+        // A failed emit, including one on a null context, is only logged here. sendErrorEvent
+        // sends through this method too.
         try {
             reactContext
                     .getJSModule(DeviceEventManagerModule.RCTDeviceEventEmitter.class)
@@ -217,8 +218,6 @@ public class PayPalBridgeActivity extends AppCompatActivity implements PayPalLis
                                   String error) {
         WritableMap params = Arguments.createMap();
         params.putString("errorMessage",error);
-        reactContext
-                .getJSModule(DeviceEventManagerModule.RCTDeviceEventEmitter.class)
-                .emit(eventName, params);
+        sendEvent(reactContext, eventName, params);
     }
 }

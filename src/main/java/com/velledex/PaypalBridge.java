@@ -6,6 +6,7 @@ import com.braintreepayments.api.BraintreeFragment;
 import com.braintreepayments.api.PayPal;
 import com.braintreepayments.api.exceptions.InvalidArgumentException;
 import com.braintreepayments.api.interfaces.BraintreeCancelListener;
+import com.braintreepayments.api.interfaces.BraintreeErrorListener;
 import com.braintreepayments.api.interfaces.PaymentMethodNonceCreatedListener;
 import com.braintreepayments.api.models.PayPalAccountNonce;
 import com.braintreepayments.api.models.PayPalRequest;
@@ -125,8 +126,16 @@ public class PaypalBridge extends ReactContextBaseJavaModule {
                         sendErrorEvent(tempContext, "PaypalErrorEvent", "Invalid arguement exception thrown while fetching paypal account details.");
                     }
                 };
+                // A failure after the configuration step, such as a declined agreement.
+                BraintreeErrorListener errorListener = new BraintreeErrorListener() {
+                    @Override
+                    public void onError(Exception error) {
+                        sendErrorEvent(tempContext, "PaypalErrorEvent", "Exception thrown while fetching paypal account details: " + error.getMessage());
+                    }
+                };
                 braintreeFragment.addListener(nonceListener);
                 braintreeFragment.addListener(cancelListener);
+                braintreeFragment.addListener(errorListener);
             } catch (
                     InvalidArgumentException e) {
                 sendErrorEvent(tempContext, "PaypalErrorEvent", "Invalid arguement exception thrown while fetching paypal account details.");

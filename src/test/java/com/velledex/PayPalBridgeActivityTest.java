@@ -20,6 +20,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 /** PayPalBridgeActivity against the Braintree gateway stand-in on this machine's loopback. */
 @RunWith(RobolectricTestRunner.class)
@@ -99,5 +100,15 @@ public class PayPalBridgeActivityTest {
         assertEquals(1, JsHost.emitted("PaypalErrorEvent").size());
         assertTrue(controller.get().isFinishing());
         assertTrue(gateway.requests.isEmpty());
+    }
+
+    @Test
+    public void aSetupFailureWithoutAReactContextStillFinishes() {
+        ReflectionHelpers.setStaticField(JsHost.class, "context", null);
+        Intent noToken = intent(false);
+        noToken.removeExtra("token");
+        assertTrue(Robolectric.buildActivity(PayPalBridgeActivity.class, noToken).create().get().isFinishing());
+        Intent other = intent(false).setComponent(new ComponentName("com.velledex", "com.velledex.MainActivity"));
+        assertTrue(Robolectric.buildActivity(PayPalBridgeActivity.class, other).create().get().isFinishing());
     }
 }

@@ -93,6 +93,16 @@ public class PaypalBridgeTest {
     }
 
     @Test
+    public void aDeclineByTheGatewayBecomesPaypalErrorEvent() throws Exception {
+        gateway.approve = false;
+        bridge.paypalInit(gateway.clientToken, "25.00");
+        PayPalGateway.await(() -> !JsHost.emitted("PaypalErrorEvent").isEmpty());
+        JavaOnlyMap event = (JavaOnlyMap) JsHost.emitted("PaypalErrorEvent").get(0);
+        assertEquals("Exception thrown while fetching paypal account details: Declined by the test gateway",
+                event.getString("errorMessage"));
+    }
+
+    @Test
     public void invalidTokenBecomesPaypalErrorEvent() {
         bridge.paypalInit("not a token", "25.00");
         JavaOnlyMap event = (JavaOnlyMap) JsHost.emitted("PaypalErrorEvent").get(0);
