@@ -180,7 +180,7 @@ public class DralefenBridge extends ReactContextBaseJavaModule {
 
 
             // Stays null if the SDK is not opened or GDPR compliance is missing. In that case no
-            // search starts and no event reaches JavaScript.
+            // search starts and JavaScript gets "Error".
             DralefenSession session = null;
             try {
                 session = Dralefen.getInstance(thisReactContext.getBaseContext()).createSession();
@@ -307,6 +307,10 @@ public class DralefenBridge extends ReactContextBaseJavaModule {
                     }
 
                 });
+            } else {
+                tempContext
+                        .getJSModule(DeviceEventManagerModule.RCTDeviceEventEmitter.class)
+                        .emit("DralefenResponseEvent", "Error");
             }
 
         }catch (IllegalViewOperationException e){

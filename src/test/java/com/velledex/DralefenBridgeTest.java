@@ -86,10 +86,10 @@ public class DralefenBridgeTest {
     }
 
     @Test
-    public void noSearchStartsBeforeTheSdkOpens() {
+    public void aSearchBeforeTheSdkOpensEmitsError() {
         bridge.initBridge("app-key", "app-secret", WORKFLOW, "");
         bridge.getImageCameraSearch(photo());
-        assertTrue(JsHost.emitted("DralefenResponseEvent").isEmpty());
+        assertEquals(Collections.singletonList("Error"), JsHost.emitted("DralefenResponseEvent"));
     }
 
     @Test

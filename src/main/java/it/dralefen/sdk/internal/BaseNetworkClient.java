@@ -196,9 +196,13 @@ public abstract class BaseNetworkClient {
 
     /**
      * Lines are joined without separators, so "a\nb" becomes "ab". Bytes are decoded with the
-     * platform default charset. Both the reader and the stream are closed.
+     * platform default charset. Both the reader and the stream are closed. A response with no
+     * body has no stream, and reads as null.
      */
     private String readStream(final InputStream errorStream) throws IOException {
+        if (errorStream == null) {
+            return null;
+        }
         BufferedReader reader = new BufferedReader(new InputStreamReader(errorStream));
         String line;
         StringBuilder stringBuilder = new StringBuilder();

@@ -7,6 +7,7 @@ import it.dralefen.sdk.internal.util.Logging;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
@@ -64,22 +65,28 @@ public class CatalogDownloadTask {
     }
 
     /**
-     * Overwrites the file, copying in 1024-byte chunks. The streams are closed only when the copy
-     * completes without an exception.
+     * Copies in 1024-byte chunks to a partial file beside the catalog, which replaces the catalog
+     * only once the whole body has arrived. The streams are closed either way.
      */
     public void writeCatalogToStorage(HttpURLConnection connection) throws Exception {
         InputStream input = Callback.getInputStream(connection);
-        FileOutputStream output = new FileOutputStream(file.getPath());
+        File partial = new File(file.getPath() + ".part");
+        FileOutputStream output = new FileOutputStream(partial);
 
         byte data[] = new byte[1024];
         int count;
 
-        while ((count = input.read(data)) != -1) {
-            output.write(data, 0, count);
+        try {
+            while ((count = input.read(data)) != -1) {
+                output.write(data, 0, count);
+            }
+        } finally {
+            output.close();
+            input.close();
         }
-
-        output.close();
-        input.close();
+        if (!partial.renameTo(file)) {
+            throw new IOException("Unable to replace " + file.getPath());
+        }
     }
 
     /**

@@ -102,8 +102,8 @@ public class DralefenInternalImpl implements DralefenInternal {
 		assert (this.eventReporter != null);
 		assert (this.fingerprintManager != null);
 
-		//Registering the broadcast receiver.
-		context.registerReceiver(receiver, new IntentFilter("it.dralefen.sdk.internal.DralefenInternalImpl.ACTION_CLOSE_DRALEFEN"));
+		// Registered on the application, which outlives any Activity passed in as context.
+		context.getApplicationContext().registerReceiver(receiver, new IntentFilter("it.dralefen.sdk.internal.DralefenInternalImpl.ACTION_CLOSE_DRALEFEN"));
 
 
 

@@ -67,6 +67,7 @@ public class DralefenPresenter {
 	private DralefenBottomToolbarViewInterface bottomToolbarViewInterface;
 
 	private DralefenUIDelegate uiDelegate;
+	private DralefenSessionListener sessionListener;
 
 	private final DralefenCoachingTipsManager coachingTipsManager;
 	private final DralefenLayerCoordinatorFactory layerCoordinatorFactory;
@@ -285,7 +286,7 @@ public class DralefenPresenter {
 			if (uiDelegate != null) {
 				uiDelegate.didOpenSession(session);
 			}
-			session.addListener(new DralefenSessionListener() {
+			sessionListener = new DralefenSessionListener() {
 				@Override
 				public void onSessionDidFinishSearchTask(DralefenSession s, DralefenSearchTask task) {
 					view.fadeInBarcodeScrim();
@@ -300,7 +301,10 @@ public class DralefenPresenter {
 					main.postDelayed(new Runnable() {
 						@Override
 						public void run() {
-							bottomToolbarViewInterface.setTooltipAlphaAnimated(1.0f, 300);
+							// stop() may have run meanwhile and dropped the toolbar.
+							if (bottomToolbarViewInterface != null) {
+								bottomToolbarViewInterface.setTooltipAlphaAnimated(1.0f, 300);
+							}
 						}
 					}, 1300);
 				}
@@ -308,7 +312,8 @@ public class DralefenPresenter {
 				public void didPerformDetection(DralefenSession s,
 												DralefenDetectionDescriptor.DralefenBarcodeDetectionDescriptor dd) {
 				}
-			});
+			};
+			session.addListener(sessionListener);
 		}
 	}
 
@@ -666,8 +671,12 @@ public class DralefenPresenter {
 	}
 
 	public void stop() {
-		// Drops the coordinator and all view, toolbar, controller and UI delegate references.
+		// Drops the session listener, the coordinator and all view, toolbar, controller and UI
+		// delegate references.
 		view.clearAnimationListeners();
+		if (session != null) {
+			session.removeListener(sessionListener);
+		}
 
 		if (layerCoordinator != null) {
 			layerCoordinator.clearUiDelegate();

@@ -399,6 +399,10 @@ public class DralefenSearchHistoryLayerCoordinator extends DralefenLayerCoordina
             return;
         }
 
+        if (!(selectedRecord.getRequest() instanceof DralefenCompletedSearchRequest)) {
+            return;
+        }
+
         final int index = (Integer)event.getData().get("selected_item_index");
 
         final DralefenMappedSearchResultItem item = responseHelper.getMappedItem(selectedRecord.getResponse(), index);

@@ -4,6 +4,8 @@ import android.content.Context;
 import android.graphics.Bitmap;
 import android.os.Bundle;
 import android.os.CountDownTimer;
+import android.os.Handler;
+import android.os.Looper;
 import android.view.View;
 
 import it.dralefen.sdk.R;
@@ -230,7 +232,8 @@ public abstract class DralefenSearchTaskLayerCoordinator extends DralefenLayerCo
                     if (!isAutoShow()) {
                         presentationController.pushLayer(createLoadingLayer());
                     } else {
-                        new Thread(new Runnable() {
+                        // Views, view models and fragments are touched on the main thread only.
+                        new Handler(Looper.getMainLooper()).post(new Runnable() {
                             @Override
                             public void run() {
                                 if (presentationController.getRootView() != null) {
@@ -241,7 +244,7 @@ public abstract class DralefenSearchTaskLayerCoordinator extends DralefenLayerCo
                                 }
                                 presentationController.presentFullscreenLayer(createListLayer());
                             }
-                        }).start();
+                        });
                     }
                 }
             };
@@ -707,7 +710,7 @@ public abstract class DralefenSearchTaskLayerCoordinator extends DralefenLayerCo
         try {
 
             // All four keys are required. If any key is missing, the JSON exception leads to a
-            // null return, and callers pass that null on to showPreviewLayer.
+            // null return, which callers report as a proactive failure.
             final String imageUrl = productResultJson.getJSONObject("info").getString("imageUrl");
             final String productLabel = productResultJson.getJSONObject("info").getString("productLabel");
             final String originalPrice = productResultJson.getJSONObject("storeSku").getJSONObject("pricing").getString("originalPrice");
@@ -896,10 +899,13 @@ public abstract class DralefenSearchTaskLayerCoordinator extends DralefenLayerCo
                     trackEjected();
                 } else {
                     // A proactive 1D search shows a preview of the first result instead of the
-                    // results list. A missing first result counts as a proactive failure.
+                    // results list. A missing or incomplete first result counts as a proactive
+                    // failure.
                     if (isProactiveSearch() && task.getRequest().getLegacySearchType() == DralefenLegacySearchType.ONE_D) {
-                        if (results.size() > 0 && results.get(0) != null) {
-                            presentationController.showPreviewLayer(createProductPreviewFragment((JSONObject) results.get(0)));
+                        DralefenProductPreviewLayerFragment preview = results.size() > 0 && results.get(0) != null
+                                ? createProductPreviewFragment((JSONObject) results.get(0)) : null;
+                        if (preview != null) {
+                            presentationController.showPreviewLayer(preview);
                         } else {
                             presentationController.proactiveSearchDidFail();
                         }
@@ -932,8 +938,9 @@ public abstract class DralefenSearchTaskLayerCoordinator extends DralefenLayerCo
                     trackEjected();
                 } else {
                     if (isProactiveSearch() && task.getRequest().getLegacySearchType() == DralefenLegacySearchType.ONE_D) {
-                        if (itemJson != null) {
-                            presentationController.showPreviewLayer(createProductPreviewFragment(itemJson));
+                        DralefenProductPreviewLayerFragment preview = itemJson != null ? createProductPreviewFragment(itemJson) : null;
+                        if (preview != null) {
+                            presentationController.showPreviewLayer(preview);
                         } else {
                             presentationController.proactiveSearchDidFail();
                         }

@@ -216,11 +216,11 @@ public class DralefenThemeImpl implements DralefenTheme {
     public void setString(String key, String value) {
         // remove theme prefix if it exists
         if (key.startsWith("dralefen_theme_")) {
-            // The prefix "dralefen_theme_" is 12 characters long, so a key like
+            // The prefix "dralefen_theme_" is 15 characters long, so a key like
             // "dralefen_theme_string_appTitle" is stored as "string_appTitle", which is the name the
             // getters look up. Only setString strips the prefix. The other setters store the key
             // exactly as passed, so their callers must use the bare name.
-            key = key.substring(12);
+            key = key.substring(15);
         }
 
         valuesMap.put(key, value);
@@ -758,7 +758,7 @@ public class DralefenThemeImpl implements DralefenTheme {
     String getEmptyContentHeadline() {
         return valuesMap.containsKey(string_emptyContent_headline)
                 ? (String)valuesMap.get(string_emptyContent_headline)
-                : this.resources.getString(R.string.dralefen_theme_string_emptyBatchContent_headline);
+                : this.resources.getString(R.string.dralefen_theme_string_emptyContent_headline);
     }
 
     String getEmptyContentBody() {
@@ -788,7 +788,7 @@ public class DralefenThemeImpl implements DralefenTheme {
     String getSearchResultsTitle() {
         return valuesMap.containsKey(string_searchResultsTitle)
                 ? (String)valuesMap.get(string_searchResultsTitle)
-                : this.resources.getString(R.string.dralefen_theme_string_searchHistoryTitle);
+                : this.resources.getString(R.string.dralefen_theme_string_searchResultsTitle);
     }
 
     // Coaching tip
@@ -907,7 +907,7 @@ public class DralefenThemeImpl implements DralefenTheme {
 
     StateListDrawable getLensPickerOpenVisualSearchSelectedStateDrawable() {
         StateListDrawable drawable = new StateListDrawable();
-        drawable.addState(new int[] { android.R.attr.state_pressed }, this.getLensPickerOpenPressedBarcodeIcon());
+        drawable.addState(new int[] { android.R.attr.state_pressed }, this.getLensPickerOpenPressedVisualSearchIcon());
         drawable.addState(new int[] { }, this.getLensPickerOpenSelectedVisualSearchIcon());
 
         return drawable;
@@ -931,7 +931,7 @@ public class DralefenThemeImpl implements DralefenTheme {
 
     StateListDrawable getLensPickerOpenImageMatchSelectedStateDrawable() {
         StateListDrawable drawable = new StateListDrawable();
-        drawable.addState(new int[] { android.R.attr.state_pressed }, this.getLensPickerOpenSelectedImageMatchIcon());
+        drawable.addState(new int[] { android.R.attr.state_pressed }, this.getLensPickerOpenPressedImageMatchIcon());
         drawable.addState(new int[] { }, this.getLensPickerOpenSelectedImageMatchIcon());
 
         return drawable;

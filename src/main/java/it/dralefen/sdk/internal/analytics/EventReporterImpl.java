@@ -55,7 +55,7 @@ public class EventReporterImpl implements EventReporter {
      */
     @Override
     public void track(BaseEventDescriptor event) {
-        if (event.getAction() == "App Launch - success") {
+        if ("App Launch - success".equals(event.getAction())) {
             AnalyticsEvent analyticsEvent = AnalyticsEvent.initWithDescriptor(event);
             coordinator.trackLaunchEvent(analyticsEvent, null);
         } else {

@@ -115,8 +115,12 @@ public class DralefenContinuousLensController extends DralefenBaseLensController
         // exit so the next frame can be taken.
         if (isDetectionSuppressed() || detectorResults == null || detectorResults.isEmpty()) {
 
-            // if the tracked object is lost, notify the delegate right away
+            // if the tracked object is lost, notify the delegate right away, and only once
             if (trackingEnabled && lastDetectionTime > 0 && trackingDelegate != null) {
+                if (detectionResetTimer != null) {
+                    detectionResetTimer.cancel();
+                    detectionResetTimer = null;
+                }
                 trackingDelegate.didLooseTrackingObject();
                 lastDetectionTime = -1;
             }
