@@ -45,7 +45,7 @@ public class AdobeACCModule extends NativeAdobeACCSpec {
     public void registerDevice2(ReadableMap response ,String userKey,Promise promise) {
 
         // The token is fetched first, and device registration runs only from its completion
-        // callback. If the fetch fails, the method logs and returns.
+        // callback. If the fetch fails, the promise is rejected.
         FirebaseMessaging.getInstance().getToken()
                 .addOnCompleteListener(new OnCompleteListener<String>() {
                     String token;
@@ -53,6 +53,7 @@ public class AdobeACCModule extends NativeAdobeACCSpec {
                     public void onComplete(@NonNull Task<String> task) {
                         if (!task.isSuccessful()) {
                             Log.d("existing", "Fetching FCM registration token failed", task.getException());
+                            promise.reject("not_registered", task.getException());
                             return;
                         }
                         // Get new FCM registration token

@@ -77,11 +77,11 @@ public class AdobeACCModuleTest {
     }
 
     @Test
-    public void aFailedTokenFetchLeavesThePromiseUnsettled() {
+    public void aFailedTokenFetchRejectsThePromise() {
         TestPromise promise = new TestPromise();
         module.registerDevice2(null, "user-1", promise);
         answerToken(null);
-        assertFalse(promise.settled);
+        assertEquals("not_registered", promise.code);
     }
 
     @Test
