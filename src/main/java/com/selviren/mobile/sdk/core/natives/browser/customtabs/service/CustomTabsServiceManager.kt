@@ -177,6 +177,8 @@ internal class CustomTabsServiceManager {
         if (connection != null && context != null) {
             // Must be the same context the service was bound with.
             context.unbindService(connection!!)
+            // Unbinding the same connection again would throw.
+            connection = null
         }
         cleanup()
 
@@ -217,13 +219,14 @@ internal class CustomTabsServiceManager {
     /**
      * Cleanup the references to the Custom Tabs service.
      *
-     * Set client to null, session to null and callback to disconnected.
+     * Set client, session and intent to null and callback to disconnected.
      *
      * This method is called when the service is disconnected or when the client is unbound.
      */
     private fun cleanup() {
         client = null
         customTabsSession = null
+        customTabsIntent = null
         // Moves the callback to DISCONNECTED before it is dropped.
         callback?.adjustStateToDisconnected()
         callback = null
