@@ -428,8 +428,8 @@ public class GeofenceService extends Service {
             }
         }
 
-        // Writes every fence just read back in one batch. The new IN/OUT states are what the next fix
-        // compares against.
+        // Writes every fence just read back in one batch. The new IN/OUT states are what the next
+        // fix compares against.
         preferenceUtil.updateFences(this, fences);
 
         checkAndStopServices();

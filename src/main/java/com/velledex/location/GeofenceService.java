@@ -47,7 +47,7 @@ public class GeofenceService extends Service {
   public static final String KEY_REQ_PAYLOAD = "req_payload";
   /**
    * Cache of fences keyed by fence key. It is replaced from preferences on every low-frequency
-   * update.
+   * update and every accurate fix.
    */
   private ConcurrentHashMap<String, FenceModel> mFenceModel = new ConcurrentHashMap<>();
 
