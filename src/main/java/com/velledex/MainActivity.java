@@ -3,15 +3,13 @@ package com.velledex;
 import android.content.Intent;
 import android.content.res.Configuration;
 import android.os.Bundle;
+import android.view.WindowManager;
 
 import com.dynatrace.android.callback.Callback;
 import com.facebook.react.ReactActivity;
 import com.foresee.sdk.ForeSee;
 import com.google.firebase.crashlytics.FirebaseCrashlytics;
 import com.zoontek.rnbootsplash.RNBootSplash;
-
-import java.util.HashSet;
-import java.util.Set;
 
 /**
  * The main React Native screen. Each lifecycle override calls Dynatrace's Callback before super.
@@ -46,13 +44,6 @@ public class MainActivity extends ReactActivity {
             // set before JS calls it.
             RNBootSplash.init(R.drawable.bootsplash, this);
             DralefenBridge.getContext(this);
-            Set<String> urlPatternsSet = new HashSet<>();
-            urlPatternsSet.add("187aaca20c4f.cdn4.aldabex.com");
-            urlPatternsSet.add("3ca472bd7c9e.cdn4.aldabex.com");
-            urlPatternsSet.add("cdn4.aldabex.com");
-            urlPatternsSet.add("m.api.aldabex.com");
-            urlPatternsSet.add("3ca472bd7c9e.cdn4.aldabex.com");
-
             PaypalBridge.getContext(this);
         } catch (Exception e) {
             FirebaseCrashlytics.getInstance().log("mainActivity onCreate error");
@@ -65,8 +56,8 @@ public class MainActivity extends ReactActivity {
     protected void onPause() {
         Callback.onPause(this);
         try {
-            // FLAG_SECURE: hide the screen content while the app is in the background
-            this.getWindow().addFlags(8192);
+            // Hide the screen content while the app is in the background
+            this.getWindow().addFlags(WindowManager.LayoutParams.FLAG_SECURE);
         } catch (Exception e) {
             FirebaseCrashlytics.getInstance().log("mainActivity onPause error");
             FirebaseCrashlytics.getInstance().recordException(e);
@@ -89,7 +80,7 @@ public class MainActivity extends ReactActivity {
             ForeSee.checkIfEligibleForSurvey();
             // Clears the secure flag that onPause set, so screenshots work again while the app is
             // in the foreground.
-            this.getWindow().clearFlags(8192);
+            this.getWindow().clearFlags(WindowManager.LayoutParams.FLAG_SECURE);
         } catch (Exception e) {
             FirebaseCrashlytics.getInstance().log("mainActivity onResume error");
             FirebaseCrashlytics.getInstance().recordException(e);

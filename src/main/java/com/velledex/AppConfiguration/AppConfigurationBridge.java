@@ -28,7 +28,7 @@ public class AppConfigurationBridge extends ReactContextBaseJavaModule {
 
     public AppConfigurationBridge(ReactApplicationContext context) {
         super(context);
-        this.reactContext = context;
+        reactContext = context;
     }
     @ReactMethod
     public void initForesee(String configJson) {

@@ -127,7 +127,6 @@ import javax.annotation.Nonnull;
         @ReactMethod
         public void setProviderSelectionScreen(final String provider) {
             try {
-                List<String> supported_providers = new ArrayList<>();
                 Gigya.getInstance(MyAccount.class).login(provider, new HashMap<>(), new GigyaLoginCallback<MyAccount>() {
                     @Override
                     public void onSuccess(MyAccount obj) {
