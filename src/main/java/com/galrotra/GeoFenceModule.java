@@ -79,7 +79,6 @@ public class GeoFenceModule extends NativeGeoFenceSpec {
 
   private ReactApplicationContext reactContext = null;
   private LocalBroadcastManager mLocalBroadcastManager;
-  private LocalBroadcastManager mLocalBroadcastManager_new;
   private PendingIntent mGeofencePendingIntent;
   private String USER_DENIED_PERMISSION = "USER_DENIED_PERMISSION";
   private String PERMISSION_DENIED = "PERMISSION_DENIED";
@@ -98,7 +97,6 @@ public class GeoFenceModule extends NativeGeoFenceSpec {
     mGeofenceList = new ArrayList<>();
     mArraylistAddgeofence = new ArrayList<>();
     mLocalBroadcastManager = LocalBroadcastManager.getInstance(context);
-    mLocalBroadcastManager_new = LocalBroadcastManager.getInstance(context);
     notifyChannelString[0] = "Title";
     notifyChannelString[1] = "Description";
     geofenceKeys = new ArrayList<>();
@@ -213,7 +211,7 @@ public class GeoFenceModule extends NativeGeoFenceSpec {
     permissionArgs[0] = Manifest.permission.ACCESS_FINE_LOCATION;
     final int reqCode = 201;
 
-    final PermissionListener listener = (requestCode, permis, grantResults) -> {
+    final PermissionListener listener = (requestCode, permissions, grantResults) -> {
       if (requestCode == reqCode) {
         SharedPreferences.Editor editor = pref.edit();
 
@@ -299,11 +297,8 @@ public class GeoFenceModule extends NativeGeoFenceSpec {
   }
 
   private ConcurrentHashMap<String, FenceModel> getAllFences() {
-    //get all fences
-    ConcurrentHashMap<String, FenceModel> fences = new ConcurrentHashMap<>();
     PreferenceUtil preferenceUtil = new PreferenceUtil();
-    fences = preferenceUtil.getFences(getCurrentActivity());
-    return fences;
+    return preferenceUtil.getFences(getCurrentActivity());
   }
 
   /**
@@ -410,7 +405,7 @@ public class GeoFenceModule extends NativeGeoFenceSpec {
   public void removeListeners(double count) {}
 
   @Override
-  public void setGeoFenceWithLatitude(double a, double b, ReadableArray geofenceData, String str) {}
+  public void setGeoFenceWithLatitude(double latitude, double longitude, ReadableArray geofenceData, String str) {}
 
   @Override
   public void updateGeoFenceWith(String regionId) {}

@@ -40,7 +40,7 @@ public abstract class NativeGeoFenceSpec extends ReactContextBaseJavaModule impl
   @ReactMethod public abstract void removeListeners(double count);
 
   @ReactMethod()
-  public abstract void setGeoFenceWithLatitude(double a, double b, ReadableArray geofenceData, String str);
+  public abstract void setGeoFenceWithLatitude(double latitude, double longitude, ReadableArray geofenceData, String str);
 
   @ReactMethod
   public abstract void updateGeoFenceWith(String regionId);

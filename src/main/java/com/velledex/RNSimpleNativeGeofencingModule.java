@@ -83,7 +83,6 @@ public class RNSimpleNativeGeofencingModule extends ReactContextBaseJavaModule {
   private String mCheckGeofence = "";
 
   private LocalBroadcastManager mLocalBroadcastManager;
-  private LocalBroadcastManager mLocalBroadcastManager_new;
   private String USER_DENIED_PERMISSION = "USER_DENIED_PERMISSION";
   private String PERMISSION_DENIED = "PERMISSION_DENIED";
   private String PERMISSION_GRANTED = "PERMISSION_GRANTED";
@@ -96,7 +95,6 @@ public class RNSimpleNativeGeofencingModule extends ReactContextBaseJavaModule {
     this.mGeofenceList = new ArrayList<Geofence>();
     mArraylistAddgeofence = new ArrayList<>();
     mLocalBroadcastManager = LocalBroadcastManager.getInstance(reactContext);
-    mLocalBroadcastManager_new = LocalBroadcastManager.getInstance(reactContext);
 
     notifyChannelString[0] = "Title";
     notifyChannelString[1] = "Description";
@@ -188,7 +186,7 @@ public class RNSimpleNativeGeofencingModule extends ReactContextBaseJavaModule {
     PermissionAwareActivity activity = (PermissionAwareActivity) getCurrentActivity();
     String[] permissions = {Manifest.permission.ACCESS_FINE_LOCATION};
 
-    PermissionListener listener = (requestCode, permissions12, grantResults) -> {
+    PermissionListener listener = (requestCode, requestedPermissions, grantResults) -> {
       // Request code 201 keeps this result apart from the 200 used by getPermission.
       if (requestCode == 201) {
         SharedPreferences.Editor editor = sharedPreferencesPermission.edit();
@@ -274,10 +272,8 @@ public class RNSimpleNativeGeofencingModule extends ReactContextBaseJavaModule {
   }
 
   private ConcurrentHashMap<String, FenceModel> getAllFences() {
-    ConcurrentHashMap<String, FenceModel> fenceModelMap = new ConcurrentHashMap<>();
     PreferenceUtil prefsUtil = new PreferenceUtil();
-    fenceModelMap = prefsUtil.getFences(getCurrentActivity());
-    return fenceModelMap;
+    return prefsUtil.getFences(getCurrentActivity());
   }
 
   private void setupGeofenceV2(ReadableMap geofencedObject, int duration) {

@@ -17,8 +17,6 @@ public class ExpireReceiver extends BroadcastReceiver {
     @Override
     public void onReceive(Context context, Intent intent) {
         try {
-            intent.getIntExtra(GeofenceService.KEY_REQ_ID, -1);
-
             Intent cancelOrder = new Intent(context, GeofenceService.class);
             // Copies every extra, so the KEY_REQ_ID value reaches the cancel handler unchanged.
             cancelOrder.putExtras(intent);
@@ -27,8 +25,7 @@ public class ExpireReceiver extends BroadcastReceiver {
             ContextCompat.startForegroundService(context, cancelOrder);
         
         } catch (Exception e)  {
-            String err1 = "ExpireReceiver.java error [TCM-15557]";
-            FirebaseCrashlytics.getInstance().log(err1);
+            FirebaseCrashlytics.getInstance().log("ExpireReceiver.java error [TCM-15557]");
             FirebaseCrashlytics.getInstance().recordException(e);
         }
     }

@@ -211,8 +211,7 @@ public class GeofenceService extends Service {
             }
 
         } catch (Exception e) {
-            String err1 = "GeofenceError.java error. Inside registerExpiryReceiver";
-            FirebaseCrashlytics.getInstance().log(err1);
+            FirebaseCrashlytics.getInstance().log("GeofenceError.java error. Inside registerExpiryReceiver");
             FirebaseCrashlytics.getInstance().recordException(e);
         }
     }
@@ -228,17 +227,16 @@ public class GeofenceService extends Service {
             String value = extras.getString(KEY_REQ_ID);
             if (value != null) {
 
-                preferenceUtil.isExists(this, value);
                 if(preferenceUtil!=null && (!preferenceUtil.getFences(this).isEmpty())){
 
                     ConcurrentHashMap<String, FenceModel> fences = preferenceUtil.getFences(this);
 
                     for(int i=0; i<fences.size();i++) {
                         try{
-                            String fence_key = fences.keySet().toArray()[i].toString();
-                            if(fence_key.contains(value)){
-                                log("Removing fence from app :" + fence_key);
-                                preferenceUtil.removeFence(this, fence_key);
+                            String fenceKey = fences.keySet().toArray()[i].toString();
+                            if(fenceKey.contains(value)){
+                                log("Removing fence from app :" + fenceKey);
+                                preferenceUtil.removeFence(this, fenceKey);
                             }
                         }catch (Exception e){
                             log("Error Removing fence from app :" + e.getLocalizedMessage());
@@ -375,9 +373,9 @@ public class GeofenceService extends Service {
         String userLat = String.valueOf(cLat);
         String userLong = String.valueOf(cLng);
 
-        ArrayList<String> mFover, mFinner;
-        mFinner = new ArrayList<>();
-        mFover = new ArrayList<>();
+        ArrayList<String> outsideGeofence, insideGeofence;
+        insideGeofence = new ArrayList<>();
+        outsideGeofence = new ArrayList<>();
 
         ConcurrentHashMap<String, FenceModel> fences = getAllFences();
         log("size of keys in memory = " + fences.size());
@@ -401,10 +399,10 @@ public class GeofenceService extends Service {
 
                 if (meters <= fm.getRadius()) {
                     // user is in the area
-                    mFinner.add(key);
+                    insideGeofence.add(key);
                     handleEnter(key, userLat, userLong);
                 } else {
-                    mFover.add(key);
+                    outsideGeofence.add(key);
                     handleExit(key);
                 }
 
@@ -414,14 +412,14 @@ public class GeofenceService extends Service {
 
         // States are set after every fence has been checked, so handleEnter above never sees this
         // fix's result.
-        for (String key : mFover) {
+        for (String key : outsideGeofence) {
             FenceModel model = fences.get(key);
             if (model != null) {
                 model.setState(FenceModel.STATE_OUT);
             }
         }
 
-        for (String key : mFinner) {
+        for (String key : insideGeofence) {
             FenceModel model = fences.get(key);
             if (model != null) {
                 model.setState(FenceModel.STATE_IN);

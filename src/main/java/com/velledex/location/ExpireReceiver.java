@@ -9,7 +9,6 @@ import androidx.core.content.ContextCompat;
 public class ExpireReceiver extends BroadcastReceiver {
     @Override
     public void onReceive(Context context, Intent intent) {
-        intent.getIntExtra(GeofenceService.KEY_REQ_ID, -1);
         // Turns the expiry alarm into a cancel request for its order. The service's onCreate calls
         // startForeground, which startForegroundService requires.
         Intent i = new Intent(context, GeofenceService.class);

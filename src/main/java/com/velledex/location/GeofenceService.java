@@ -373,10 +373,10 @@ public class GeofenceService extends Service {
    * PendingIntent. Earlier orders' alarms are not replaced.
    */
   private void registerExpiryReceiver(String orderId, int duration) {
-    int processId = (int) System.currentTimeMillis();
+    int requestCode = (int) System.currentTimeMillis();
     Intent intent = new Intent(this, ExpireReceiver.class);
     intent.putExtra(KEY_REQ_ID,orderId);
-    PendingIntent pendingIntent = PendingIntent.getBroadcast(this, processId, intent,
+    PendingIntent pendingIntent = PendingIntent.getBroadcast(this, requestCode, intent,
       PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
     long base = SystemClock.elapsedRealtime();
     // Duration is in milliseconds on the elapsed-realtime clock, so wall-clock changes don't move
@@ -397,14 +397,12 @@ public class GeofenceService extends Service {
     if (data != null) {
       String consumerOrderID = data.getString(KEY_REQ_ID);
       if (consumerOrderID != null) {
-        preferenceUtil.isExists(this, consumerOrderID);
         if(preferenceUtil != null){
           ConcurrentHashMap<String, FenceModel> prefFences = preferenceUtil.getFences(this);
           if(!prefFences.isEmpty()) {
-            ConcurrentHashMap<String, FenceModel> fenceList = prefFences;
-            for (int i = 0; i < fenceList.size(); i++) {
+            for (int i = 0; i < prefFences.size(); i++) {
               try {
-                String key = fenceList.keySet().toArray()[i].toString();
+                String key = prefFences.keySet().toArray()[i].toString();
                 if(key.contains(consumerOrderID)) {
                   log("Removing fence from app :" + key );
                   preferenceUtil.removeFence(this,key);

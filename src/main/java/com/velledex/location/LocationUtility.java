@@ -25,7 +25,7 @@ public class LocationUtility {
   private LocationRequest mFewerLocationReq;
 
 
-  public void requestFewerLocationUpdates(Context context, LocationCallback mCallback) {
+  public void requestFewerLocationUpdates(Context context, LocationCallback callback) {
     if (mClient == null) {
       mClient = LocationServices.getFusedLocationProviderClient(context);
     }
@@ -39,13 +39,13 @@ public class LocationUtility {
     }
     try {
       // A null looper delivers callbacks on the calling thread's Looper, so the caller needs one.
-      mClient.requestLocationUpdates(mFewerLocationReq, mCallback, null);
+      mClient.requestLocationUpdates(mFewerLocationReq, callback, null);
     } catch (SecurityException e) {
       e.printStackTrace();
     }
   }
 
-  public void requestLocationUpdates(Context context, LocationCallback mCallback) {
+  public void requestLocationUpdates(Context context, LocationCallback callback) {
     if (mClient == null) {
       mClient = LocationServices.getFusedLocationProviderClient(context);
     }
@@ -56,13 +56,13 @@ public class LocationUtility {
       mLocationReq.setPriority(LocationRequest.PRIORITY_HIGH_ACCURACY);
     }
     try {
-      mClient.requestLocationUpdates(mLocationReq, mCallback, null);
+      mClient.requestLocationUpdates(mLocationReq, callback, null);
     } catch (SecurityException e) {
       e.printStackTrace();
     }
   }
 
-  public void removeLocationUpdates(LocationCallback mCallback) {
-    mClient.removeLocationUpdates(mCallback);
+  public void removeLocationUpdates(LocationCallback callback) {
+    mClient.removeLocationUpdates(callback);
   }
 }
