@@ -357,7 +357,7 @@ public class DralefenBridge extends ReactContextBaseJavaModule {
     }
 
 
-    public static void getContext ( MainActivity myContext){
+    public static void setContext ( MainActivity myContext){
         DralefenBridge.myContext = myContext;
     }
 }

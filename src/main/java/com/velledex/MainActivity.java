@@ -43,8 +43,8 @@ public class MainActivity extends ReactActivity {
             // The bridges keep this activity in static fields. PaypalBridge.paypalInit needs it
             // set before JS calls it.
             RNBootSplash.init(R.drawable.bootsplash, this);
-            DralefenBridge.getContext(this);
-            PaypalBridge.getContext(this);
+            DralefenBridge.setContext(this);
+            PaypalBridge.setContext(this);
         } catch (Exception e) {
             FirebaseCrashlytics.getInstance().log("mainActivity onCreate error");
             FirebaseCrashlytics.getInstance().recordException(e);

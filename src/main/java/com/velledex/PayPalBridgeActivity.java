@@ -8,6 +8,7 @@ import android.widget.Toast;
 import androidx.appcompat.app.AppCompatActivity;
 
 import com.braintreepayments.api.BraintreeClient;
+import com.braintreepayments.api.BraintreeRequestCodes;
 import com.braintreepayments.api.BrowserSwitchResult;
 import com.braintreepayments.api.PayPalAccountNonce;
 import com.braintreepayments.api.PayPalCheckoutRequest;
@@ -37,7 +38,6 @@ public class PayPalBridgeActivity extends AppCompatActivity implements PayPalLis
             Intent intent = getIntent();
 
 
-            String currentDestination = intent.getComponent().getClassName();
             ComponentName currentDest = intent.getComponent();
 
             // Setup runs only when the intent targets exactly this component. Any other component
@@ -92,8 +92,8 @@ public class PayPalBridgeActivity extends AppCompatActivity implements PayPalLis
         // nothing is delivered.
         BrowserSwitchResult browserSwitchResult = braintreeClient.deliverBrowserSwitchResult(this);
 
-        // Browser-switch results with any request code other than 13591 are ignored.
-        if (browserSwitchResult != null && browserSwitchResult.getRequestCode() == 13591) {
+        // Browser-switch results of any other flow than PayPal are ignored.
+        if (browserSwitchResult != null && browserSwitchResult.getRequestCode() == BraintreeRequestCodes.PAYPAL) {
             payPalClient.onBrowserSwitchResult(browserSwitchResult, (paypalAccountNonce, error) -> {
                 if (paypalAccountNonce != null) {
                     onPayPalSuccess(paypalAccountNonce);

@@ -40,7 +40,7 @@ public class PaypalBridge extends ReactContextBaseJavaModule {
      * bridge must have been constructed before any event is sent.
      */
     static ReactApplicationContext tempContext;
-    ArrayList<String> paypaLResponse;
+    ArrayList<String> paypalResponse;
     String nonceValue;
     WritableMap result;
 
@@ -57,7 +57,7 @@ public class PaypalBridge extends ReactContextBaseJavaModule {
     }
 
     @ReactMethod
-    public String paypalInit(String clientToken, String transcationAmount) {
+    public String paypalInit(String clientToken, String transactionAmount) {
         try {
             try {
                 BraintreeFragment braintreeFragment = BraintreeFragment.newInstance(myContext, clientToken);
@@ -75,12 +75,6 @@ public class PaypalBridge extends ReactContextBaseJavaModule {
                         PayPalAccountNonce paypalAccountNonce = (PayPalAccountNonce) paymentMethodNonce;
                         PostalAddress billingAddress = paypalAccountNonce.getBillingAddress();
                         PostalAddress shippingAddress = paypalAccountNonce.getShippingAddress();
-                        billingAddress.getStreetAddress();
-                        billingAddress.getExtendedAddress();// Extended address
-                        billingAddress.getLocality();//City
-                        billingAddress.getCountryCodeAlpha2();//country code Alpha
-                        billingAddress.getPostalCode();//Zip code
-                        billingAddress.getRegion();//Region
                         // A fresh map is built for each nonce and stored in the shared field,
                         // replacing the previous one.
                         result = Arguments.createMap();
@@ -165,7 +159,7 @@ public class PaypalBridge extends ReactContextBaseJavaModule {
     }
 
 
-    public static void getContext(MainActivity context) {
+    public static void setContext(MainActivity context) {
         myContext = context;
     }
 
