@@ -124,7 +124,7 @@ public class GoogleNativeAdModule extends NativeAdManagerSpec {
                 }
               }, new NativeCustomFormatAd.OnCustomClickListener() {
                 @Override
-                public void onCustomClick(NativeCustomFormatAd nativeCustomFormatAd, String s) {
+                public void onCustomClick(NativeCustomFormatAd nativeCustomFormatAd, String assetName) {
                   // The SDK calls this from performClick with the click already recorded; calling
                   // performClick here again would call this listener without end.
                 }

@@ -25,7 +25,7 @@ public abstract class NativeAdobeACCSpec extends ReactContextBaseJavaModule impl
     String getName() {return NAME;}
 
     @ReactMethod
-    public abstract void registerDevice(String token, Promise promise);
+    public abstract void registerDevice(String userKey, Promise promise);
     @ReactMethod
     public abstract void registerDevice2(ReadableMap response ,String userKey,Promise promise);
     @ReactMethod
