@@ -33,19 +33,19 @@ public class CustomSearchDetailActivity extends DralefenCustomActivity implement
         // Holds one entry per descriptor. optString gives "" when an item has no "parentsku", so
         // the list can contain empty strings.
         ArrayList<String> parentSkuList = new ArrayList<String>();
-        JSONArray timeline = new JSONArray();
+        JSONArray items = new JSONArray();
         for (DralefenItemDescriptor itemDescriptor: itemDescriptors) {
-            timeline.put(itemDescriptor.getItem());
+            items.put(itemDescriptor.getItem());
         }
         try
         {
             // If an entry is not a JSON object, getJSONObject throws and the loop stops. The
             // entries collected so far are still passed to DralefenBridge.
-            for (int i = 0; i < timeline.length(); i++) {
-                JSONObject objects = timeline.getJSONObject(i);
+            for (int i = 0; i < items.length(); i++) {
+                JSONObject item = items.getJSONObject(i);
 
-                String parsku = objects.optString("parentsku");
-                parentSkuList.add(parsku);
+                String parentSku = item.optString("parentsku");
+                parentSkuList.add(parentSku);
             }
         }
         catch (JSONException e)

@@ -57,7 +57,7 @@ public class DralefenBridge extends ReactContextBaseJavaModule {
     private Dralefen dralefen;
     List<DralefenItemDescriptor> itemDescriptors;
     private DralefenUIExampleType exampleType = DralefenUIExampleType.DEFAULT;
-    private Context dralefenConext;
+    private Context dralefenContext;
     ReactApplicationContext thisReactContext;
     /**
      * Static so that the static startActivity and the search callbacks can emit events. Each
@@ -97,25 +97,25 @@ public class DralefenBridge extends ReactContextBaseJavaModule {
     private static void sendEvent(ReactContext reactContext,
                            String eventName,
                            ArrayList<String> parentIdForListGlobal) {
-        ParentSkuModel parentSkuModel = new ParentSkuModel(parentIdForListGlobal);
+        new ParentSkuModel(parentIdForListGlobal);
         WritableMap params = new WritableNativeMap();
-        StringBuilder mString = new StringBuilder();
+        StringBuilder joinedSkus = new StringBuilder();
 
         // join the parent SKUs with an URL-encoded "|"
         for (int i = 0; i < parentIdForListGlobal.size(); i++) {
-            mString.append(parentIdForListGlobal.get(i));
+            joinedSkus.append(parentIdForListGlobal.get(i));
 
             // Adds the separator between items only, never after the last one.
             if (parentIdForListGlobal.size() - 1 != i) {
-                mString.append("%7C");
+                joinedSkus.append("%7C");
             }
         }
 
         // For example, ["A","B","C"] becomes "A%7CB%7CC", one item stays unchanged, and an empty
         // list gives "".
-        String formattedString = mString.toString();
+        String formattedString = joinedSkus.toString();
         System.out.println("dbcdbv>>>" + parentIdForListGlobal);
-        System.out.println("formatted String="+mString);
+        System.out.println("formatted String="+joinedSkus);
         // JavaScript receives the joined string, not a map. The failure path sends "Error" on this
         // same event, so listeners must tell the two apart by the value.
         reactContext.getJSModule(DeviceEventManagerModule.RCTDeviceEventEmitter.class).emit(eventName, formattedString);
@@ -171,8 +171,7 @@ public class DralefenBridge extends ReactContextBaseJavaModule {
     public void getImageCameraSearch(final String encodedImage){
         try {
             System.out.println("Inside getImageSearch data "+ encodedImage);
-            // Flag 0 is Base64.DEFAULT.
-            byte[] decodedBytes = Base64.decode(encodedImage, 0);
+            byte[] decodedBytes = Base64.decode(encodedImage, Base64.DEFAULT);
             Bitmap bitmap = BitmapFactory.decodeByteArray(decodedBytes, 0, decodedBytes.length);
             System.out.println("Inside bitmap  "+ bitmap);
             System.out.println("Inside getImageSearch"+thisReactContext);
@@ -234,8 +233,8 @@ public class DralefenBridge extends ReactContextBaseJavaModule {
                         System.out.println("onDralefenSearchTaskFinished response  "+ response);
                         System.out.println("onDralefenSearchTaskFinished image "+ response.getImageId());
                         ArrayList<String> parentIdForList = new ArrayList<>();
-                        JSONArray sendMessage = new JSONArray();
-                        String string = "";
+                        JSONArray items = new JSONArray();
+                        String parentSku = "";
 
                         System.out.println("dralefen response +++ "+ response.getResults().get(0).getItems());
                         // Only the first result set is read, and the items of any later sets are
@@ -245,19 +244,19 @@ public class DralefenBridge extends ReactContextBaseJavaModule {
                                 // Items are copied into a JSONArray so that each one can be read
                                 // as a JSONObject below. An item whose get throws is reported and
                                 // left out.
-                                sendMessage.put(response.getResults().get(0).getItems().get(i));
+                                items.put(response.getResults().get(0).getItems().get(i));
                             } catch (JSONException e) {
                                 e.printStackTrace();
                                 FirebaseCrashlytics.getInstance().log("Dralefen onDralefenSearchTaskFinished error");
                                 FirebaseCrashlytics.getInstance().recordException(e);
                             }
                         }
-                        for (int i = 0; i < sendMessage.length(); i++) {
+                        for (int i = 0; i < items.length(); i++) {
                             JSONObject jsonObject = null;
                             try {
                                 // An entry that is not a JSON object throws here, is reported, and
                                 // is skipped.
-                                jsonObject = sendMessage.getJSONObject(i);
+                                jsonObject = items.getJSONObject(i);
                             } catch (JSONException e) {
                                  e.printStackTrace();
                                 FirebaseCrashlytics.getInstance().log("Dralefen onDralefenSearchTaskFinished error");
@@ -267,8 +266,8 @@ public class DralefenBridge extends ReactContextBaseJavaModule {
                                 // optString returns "" when "parentsku" is absent, so such an item
                                 // still adds an empty entry. For example, [{"parentsku":"A"},{}]
                                 // is sent as "A%7C".
-                                string = jsonObject.optString("parentsku");
-                                parentIdForList.add(string);
+                                parentSku = jsonObject.optString("parentsku");
+                                parentIdForList.add(parentSku);
                             }
 
                         }
@@ -277,7 +276,7 @@ public class DralefenBridge extends ReactContextBaseJavaModule {
                         // search.
                         sendEvent(tempContext, "DralefenResponseEvent", parentIdForList);
 
-                        System.out.println("items dralefen  "+ sendMessage);
+                        System.out.println("items dralefen  "+ items);
                         System.out.println("parentsku dralefen  "+ parentIdForList);
                         System.out.println("onDralefenSearchTaskFinished job "+ response.getJobId());
                         System.out.println("onDralefenSearchTaskFinished tags "+ response.getTags());

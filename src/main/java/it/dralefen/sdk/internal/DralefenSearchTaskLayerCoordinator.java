@@ -152,7 +152,7 @@ public abstract class DralefenSearchTaskLayerCoordinator extends DralefenLayerCo
         return searchTask.getRequest().getBitmap();
     }
 
-    private List<String> getTags2(){
+    private List<String> getResponseTags(){
 
         DralefenSearch task = searchTask;
 
@@ -183,7 +183,7 @@ public abstract class DralefenSearchTaskLayerCoordinator extends DralefenLayerCo
         // A missing task leaves both null.
         final DralefenLoadingLayerViewModel loadingViewModel = new DralefenLoadingLayerViewModel();
         loadingViewModel.getImage().setValue(getRequestBitmap());
-        loadingViewModel.getTags().setValue(getTags2());
+        loadingViewModel.getTags().setValue(getResponseTags());
         viewModels.add(loadingViewModel);
 
         Set<Integer> supportedDrawerStates = new HashSet<>();
@@ -509,7 +509,7 @@ public abstract class DralefenSearchTaskLayerCoordinator extends DralefenLayerCo
             }
             model.getState().setValue(
                     new DralefenListLayerState.Builder(text, DralefenSearchTaskImpl.toSearchState(searchTask))
-                    .setImage(getRequestBitmap()).setItems(responseHelper.getMappedItems(searchTask)).setTags(getTags2()).setEllipsis(dots.toString()).build());
+                    .setImage(getRequestBitmap()).setItems(responseHelper.getMappedItems(searchTask)).setTags(getResponseTags()).setEllipsis(dots.toString()).build());
             dots = new StringBuilder();
             tickCount++;
         }
@@ -543,7 +543,7 @@ public abstract class DralefenSearchTaskLayerCoordinator extends DralefenLayerCo
         // The headline shows the analyzing text. Items and tags are a snapshot taken at creation,
         // and later updates go through updateListTitle or updateSearchingTags.
         final DralefenListLayerState state = new DralefenListLayerState.Builder(headline, DralefenSearchTaskImpl.toSearchState(searchTask))
-                .setImage(getRequestBitmap()).setItems(responseHelper.getMappedItems(searchTask)).setTags(getTags2()).build();
+                .setImage(getRequestBitmap()).setItems(responseHelper.getMappedItems(searchTask)).setTags(getResponseTags()).build();
 
         listViewModel.getState().setValue(state);
         viewModels.add(listViewModel);
@@ -587,7 +587,7 @@ public abstract class DralefenSearchTaskLayerCoordinator extends DralefenLayerCo
         final DralefenListLayerViewModel listViewModel = new DralefenListLayerViewModel(thumbnail);
         listViewModel.getState().setValue(
                 new DralefenListLayerState.Builder(theme.getSearchResultsTitle(), DralefenSearchTaskImpl.toSearchState(searchTask))
-                .setImage(getRequestBitmap()).setItems(responseHelper.getMappedItems(searchTask)).setTags(getTags2()).build()
+                .setImage(getRequestBitmap()).setItems(responseHelper.getMappedItems(searchTask)).setTags(getResponseTags()).build()
         );
         viewModels.add(listViewModel);
 
@@ -650,7 +650,7 @@ public abstract class DralefenSearchTaskLayerCoordinator extends DralefenLayerCo
     void updateListTitle(String title) {
 
         final DralefenListLayerState state = new DralefenListLayerState.Builder(title, DralefenSearchTaskImpl.toSearchState(searchTask))
-                .setImage(getRequestBitmap()).setItems(responseHelper.getMappedItems(searchTask)).setTags(getTags2()).build();
+                .setImage(getRequestBitmap()).setItems(responseHelper.getMappedItems(searchTask)).setTags(getResponseTags()).build();
 
         // Iteration is synchronized on viewModels, so other code that locks the same set cannot
         // change it during the loop.
@@ -996,7 +996,7 @@ public abstract class DralefenSearchTaskLayerCoordinator extends DralefenLayerCo
 
             ((DralefenListLayerViewModel) viewModel).getState().setValue(
                     new DralefenListLayerState.Builder(context.getResources().getString(R.string.dralefen_layer_list_searching), DralefenSearchTaskImpl.toSearchState(searchTask))
-                            .setImage(getRequestBitmap()).setItems(responseHelper.getMappedItems(searchTask)).setTags(getTags2()).build());
+                            .setImage(getRequestBitmap()).setItems(responseHelper.getMappedItems(searchTask)).setTags(getResponseTags()).build());
 
             ((DralefenListLayerViewModel) layerFragment.viewModel).getTags()
                     .setValue(new ArrayList<>(update.getResponse().getTags()));
