@@ -32,10 +32,10 @@ public final class CanvasUtils$$ExternalSyntheticApiModelOutline0 {
     }
 
     /**
-     * The int is passed on as the trigger's flags, such as notifying for descendant URIs too.
+     * The flags are the trigger's, such as notifying for descendant URIs too.
      */
-    public static JobInfo.TriggerContentUri m(Uri uri, int i) {
-        return new JobInfo.TriggerContentUri(uri, i);
+    public static JobInfo.TriggerContentUri m(Uri uri, int flags) {
+        return new JobInfo.TriggerContentUri(uri, flags);
     }
 
     public static void m_5() {
@@ -48,8 +48,8 @@ public final class CanvasUtils$$ExternalSyntheticApiModelOutline0 {
     /**
      * Records attribute data for layout inspection; the platform method needs API 29 or later.
      */
-    public static void m(ViewPager2 viewPager2, Context context, int[] iArr, AttributeSet attributeSet, TypedArray typedArray, int i, int i2) {
-        viewPager2.saveAttributeDataForStyleable(context, iArr, attributeSet, typedArray, i, i2);
+    public static void m(ViewPager2 viewPager2, Context context, int[] styleable, AttributeSet attributeSet, TypedArray typedArray, int defStyleAttr, int defStyleRes) {
+        viewPager2.saveAttributeDataForStyleable(context, styleable, attributeSet, typedArray, defStyleAttr, defStyleRes);
     }
 
     public static void m$1() {

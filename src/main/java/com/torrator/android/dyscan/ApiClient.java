@@ -70,7 +70,7 @@ final class ApiClient {
 
             // Android before API 20 does not enable TLS 1.1/1.2 by default on client sockets, so a
             // custom factory is installed there.
-            if (Build.VERSION.SDK_INT < 20) {
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT_WATCH) {
                 request.setSSLSocketFactory(new TlsSocketFactory());
             }
 
@@ -103,10 +103,10 @@ final class ApiClient {
             Logger.debug();
             // Only 200 and 204 produce a response. 204 has a null body but keeps the ETag; every
             // other code returns null.
-            if (code == 200) {
+            if (code == HttpsURLConnection.HTTP_OK) {
                 String body = readAll(Callback.getInputStream(request));
                 return new ApiResponse(new JSONObject(body), request.getHeaderField("ETag"));
-            } else if (code == 204) {
+            } else if (code == HttpsURLConnection.HTTP_NO_CONTENT) {
                 return new ApiResponse(null, request.getHeaderField("ETag"));
             }
         } catch (IOException | HttpSetup.SetupException | JSONException | KeyManagementException | NoSuchAlgorithmException e) {

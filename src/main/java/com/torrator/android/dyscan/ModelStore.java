@@ -17,7 +17,7 @@ final class ModelStore {
         this.context = context;
         prefs = context.getSharedPreferences("com.torrator.android.dyscan.config", Context.MODE_PRIVATE);
         // Below API 18 cipher stays null, and both load methods then return null.
-        if (Build.VERSION.SDK_INT >= 18) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2) {
             cipher = CipherHelper.getInstance(context);
         }
     }

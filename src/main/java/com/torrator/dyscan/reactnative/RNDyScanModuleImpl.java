@@ -39,7 +39,7 @@ public class RNDyScanModuleImpl implements ActivityEventListener {
         context = reactContext;
 
         // Add the listener for `onActivityResult`
-        reactContext.addActivityEventListener(RNDyScanModuleImpl.this);
+        reactContext.addActivityEventListener(this);
     }
 
     @NonNull
